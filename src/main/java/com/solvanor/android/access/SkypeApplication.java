@@ -20,6 +20,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.solvanor.android.access.logging.Log;
+import com.solvanor.android.access.logging.LogImpl;
+import com.solvanor.android.access.logging.LoggerActivity;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -50,7 +52,7 @@ public class SkypeApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        
+        LogImpl.logDirPath = getFilesDir() + LoggerActivity.LOG_FOLDER;
         log = Log.getInstance( this.getClass().getSimpleName() );
         
         log.debug( getAppVersionInfo() );
@@ -151,7 +153,7 @@ public class SkypeApplication extends Application
      * Returns "package: versionName (versionCode)", for example "a.b: 2.1 (21)"; if the package
      * manager cannot find the package it logs and returns an empty string.
      */
-    public String getAppVersion(Context ctx)
+    public static String getAppVersion(Context ctx)
     { 
     	try {
     		PackageInfo pckInfo = ctx.getPackageManager().getPackageInfo(ctx.getApplicationInfo().packageName, 0);
@@ -161,7 +163,7 @@ public class SkypeApplication extends Application
     			return ctx.getApplicationInfo().packageName + ": " + pckInfo.versionName +  " ("  + pckInfo.versionCode + ")";
     		}
     	} catch (PackageManager.NameNotFoundException e) {
-    		log.debug("unable to get version");
+    		Log.getInstance(SkypeApplication.class.getSimpleName()).debug("unable to get version");
     	}
     	return "";
     }
@@ -181,6 +183,15 @@ public class SkypeApplication extends Application
 		peditor.remove(PREFS_OLD_SKYPE_NAME);
 		peditor.commit();
     }
+
+	/**
+	 * The UI log and the library log of the run that started at startTime (yyyyMMdd-HHmm).
+	 */
+	public static String[] getLogs(String startTime, Context ctx)
+	{
+		return new String[] { ctx.getFilesDir() + LoggerActivity.LOG_FOLDER + "/" + LOGS_UI_FILE_PREFIX + startTime + LOGS_FILE_EXTENSION,
+				ctx.getExternalFilesDir(null) + "/" + LOGS_LIB_FILE_PREFIX + startTime + LOGS_FILE_EXTENSION };
+	}
 
 	/**
 	 * For "u1" this gives "user_data_u1", the key under which UserData reads and writes that

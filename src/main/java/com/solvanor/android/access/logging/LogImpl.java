@@ -58,9 +58,27 @@ public final class LogImpl extends Log{
 
 
 	@Override
-	protected void debugImpl(Object message) {}
+	protected void debugImpl(Object message) {
+		commit(dateFormat.format(new java.util.Date()) + " " + message + "\n");
+	}
 
-    private void commit(Object message){}
+    private void commit(Object message){
+		if (logDirPath == null)
+			return;
+		synchronized (LogImpl.class) {
+			try {
+				if (os == null) {
+					new File(logDirPath).mkdirs();
+					file = new File(logDirPath, "ui_" + dateFormat.format(new java.util.Date()) + ".log");
+					os = new FileOutputStream(file, true);
+				}
+				os.write(message.toString().getBytes("UTF-8"));
+				os.flush();
+			} catch (IOException e) {
+				os = null;
+			}
+		}
+	}
 
     /**
      * Always reports 0 regardless of what was logged.

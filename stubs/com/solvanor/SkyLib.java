@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the native sign-in/hotspot library (not the real library, which no registry
+ * serves): it keeps its accounts, saved passwords, partner (MSA) links, ratings and settings in
+ * memory and tells its listeners of every change on the caller's thread.
+ */
+package com.solvanor;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SkyLib extends GI {
+	public enum AUTH_RESULT {
+		AUTH_OK, AUTH_ANOTHER_MAPPING_EXISTS, AUTH_PARTNER_INTERNAL_ERROR, AUTH_PARTNER_TIMEOUT,
+		AUTH_INTERNAL_ERROR, AUTH_INVALID_SKYPE_AUTHENTICATION, AUTH_MISSING_PARAMETER,
+		AUTH_INVALID_PARAMETER, AUTH_INVALID_OAUTH_AUTHENTICATION, AUTH_USER_IS_UNDERAGE
+	}
+
+	public enum OBJECTTYPE { ACCOUNT, ACCESSSESSION }
+
+	public enum ACCESSEVENTTYPE { SA_OBJECT_INVALIDATED, SA_SESSION_AUTO_END, SA_SESSION_LOST, SA_SESSION_RECOVERABLE }
+
+	public enum PARTNER_ID {
+		PARTNER_MICROSOFT(999);
+
+		private final int value;
+
+		PARTNER_ID(int value) {
+			this.value = value;
+		}
+
+		public int toInt() {
+			return value;
+		}
+	}
+
+	public interface Listener {
+		void onObjectPropertyChange(SkyLib sender, int objectID, PROPKEY propKey);
+		void onAccessConnected(SkyLib sender);
+		void onAccessDisconnected(SkyLib sender);
+		void onAccessDetecting(SkyLib sender, AccessSession.HOTSPOTTYPE hotspotType);
+		void onAccessDetectFailure(SkyLib sender);
+		void onAccessConnectionFailure(SkyLib sender, AccessSession.FAILUREREASON reason);
+		void onAccessEvent(SkyLib sender, ACCESSEVENTTYPE event, int data);
+		void onPartnerLinkInfoResult(SkyLib sender, AUTH_RESULT code, String skypename, String uid, String accessToken, String partnerUsername);
+		void onAccountPartnerLinkResult(SkyLib sender, AUTH_RESULT code, String body);
+	}
+
+	public static class ContentItemGet_Result {
+		public boolean m_return;
+		public int m_resultItem;
+	}
+
+	public static class ContentItemGetBody_Result {
+		public boolean m_return;
+		public byte[] m_body;
+	}
+
+	/** The library's settings, by key. */
+	public static class Setup {
+		private final Map<String, Integer> ints = new HashMap<String, Integer>();
+
+		public void setInt(String key, int value) {
+			ints.put(key, value);
+		}
+
+		int getInt(String key, int fallback) {
+			Integer value = ints.get(key);
+			return value == null ? fallback : value;
+		}
+	}
+
+	static final String SESSION_LEN_KEY = "*Lib/Access/SessionLen";
+
+	final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
+	final Map<String, String> savedPasswords = new HashMap<String, String>();
+	/** Skype name linked to each partner user (the user an access token stands for). */
+	final Map<String, String> partnerLinks = new HashMap<String, String>();
+	final Map<String, Integer> ratings = new HashMap<String, Integer>();
+	private final Map<Integer, ObjectInterface> objects = new HashMap<Integer, ObjectInterface>();
+	private final Setup setup = new Setup();
+	String defaultAccountName = "";
+	String partnerUser;
+	/** Answers from the partner service come later, on the main thread, as from the network. */
+	private final Handler partnerReplies = new Handler(Looper.getMainLooper());
+
+	public SkyLib(String version, String dataPath, boolean a, boolean b) {
+	}
+
+	public void start(boolean wait) {
+	}
+
+	public void setInstallContentBundleName(String path) {
+	}
+
+	public void addListener(Listener listener) {
+		listeners.add(listener);
+	}
+
+	public boolean createAccessSession(AccessSession session) {
+		register(session);
+		return true;
+	}
+
+	/** Binds the account object to the named account; an empty name is resolved at OAuth login. */
+	public boolean getAccount(String skypename, Account account) {
+		register(account);
+		account.skypename = skypename;
+		return !skypename.isEmpty();
+	}
+
+	public String getDefaultAccountName() {
+		return defaultAccountName;
+	}
+
+	public OBJECTTYPE getObjectType(int objectId) {
+		ObjectInterface object = objects.get(objectId);
+		if (object == null)
+			return null;
+		return object instanceof Account ? OBJECTTYPE.ACCOUNT : OBJECTTYPE.ACCESSSESSION;
+	}
+
+	/** The stand-in's content bundle holds no items. */
+	public ContentItemGet_Result contentItemGet(String uri, boolean fromBundle) {
+		return new ContentItemGet_Result();
+	}
+
+	public ContentItemGetBody_Result contentItemGetBody(int id) {
+		return new ContentItemGetBody_Result();
+	}
+
+	public String contentItemGetUri(int id) {
+		return null;
+	}
+
+	public String contentItemGetMeta(int id) {
+		return null;
+	}
+
+	public String contentItemGetType(int id) {
+		return null;
+	}
+
+	public boolean reportStatsEvent(int statsType, byte[] attributes, String samplingValue) {
+		return attributes != null;
+	}
+
+	public Setup getSetup() {
+		return setup;
+	}
+
+	/** An access token stands for its partner user; the answer names the Skype account linked to it. */
+	public boolean getSkypeLinkInfo(int partnerId, String accessToken) {
+		if (accessToken == null || accessToken.isEmpty())
+			return false;
+		partnerUser = accessToken;
+		final String linked = partnerLinks.get(accessToken);
+		final String token = accessToken;
+		partnerReplies.post(new Runnable() {
+			public void run() {
+				for (Listener l : listeners)
+					l.onPartnerLinkInfoResult(SkyLib.this, AUTH_RESULT.AUTH_OK, linked == null ? "" : linked, token, token, token);
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Links the partner user to the named account, or to a new account named after the partner
+	 * user when no name is given. A name without a password is refused.
+	 */
+	public boolean linkAccountWithPartner(int partnerId, String accessToken, String skypename, String password, String extra, boolean allowOffers, boolean b) {
+		final AUTH_RESULT result;
+		if (partnerLinks.containsKey(accessToken)) {
+			result = AUTH_RESULT.AUTH_ANOTHER_MAPPING_EXISTS;
+		} else if (!skypename.isEmpty() && password.isEmpty()) {
+			result = AUTH_RESULT.AUTH_INVALID_SKYPE_AUTHENTICATION;
+		} else {
+			partnerLinks.put(accessToken, skypename.isEmpty() ? "live:" + accessToken : skypename);
+			result = AUTH_RESULT.AUTH_OK;
+		}
+		partnerReplies.post(new Runnable() {
+			public void run() {
+				for (Listener l : listeners)
+					l.onAccountPartnerLinkResult(SkyLib.this, result, "");
+			}
+		});
+		return true;
+	}
+
+	Account loggedInAccount() {
+		for (ObjectInterface object : objects.values())
+			if (object instanceof Account && ((Account) object).getStatusProp() == Account.STATUS.LOGGED_IN)
+				return (Account) object;
+		return null;
+	}
+
+	void propertyChanged(int objectId, PROPKEY key) {
+		for (Listener l : listeners)
+			l.onObjectPropertyChange(this, objectId, key);
+	}
+
+	private void register(ObjectInterface object) {
+		object.lib = this;
+		object.objectId = objects.size() + 1;
+		objects.put(object.objectId, object);
+	}
+}
