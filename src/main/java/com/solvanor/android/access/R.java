@@ -250,6 +250,8 @@ public final class R {
         public static final int ABOUT_TOS_URL = 0x7f090170;
         public static final int ABOUT_TRADEMARK = 0x7f09016c;
         public static final int ABOUT_VERSION = 0x7f090169;
+        public static final int HOTSPOTFINDER_AIRPORTS_BARBUTTONITEM_TITLE = 0x7f09019d;
+        public static final int HOTSPOTFINDER_SSIDS_BARBUTTONITEM_TITLE = 0x7f09019e;
         public static final int LOGIN_PASSWORD_LABEL = 0x7f090155;
         public static final int LOGIN_SIGNIN_BUTTON = 0x7f090156;
         public static final int LOGIN_SIGNIN_MSA_BUTTON = 0x7f090157;
@@ -332,6 +334,7 @@ public final class R {
         public static final int lbl_menu_refresh = 0x7f090027;
         public static final int lbl_menu_settings = 0x7f090025;
         public static final int lbl_menu_skype_account = 0x7f090023;
+        public static final int lbl_supported_networks = 0x7f09019f;
         public static final int loc_rep_dialog_message = 0x7f090184;
         public static final int loc_rep_dialog_title = 0x7f090183;
         public static final int msa_existing_account_button_description = 0x7f090190;
