@@ -1,7 +1,7 @@
 /*
  * Starts the app here, on Robolectric's Android host (a stand-in for the phone, not a test):
  * SkypeApplication and the launcher activity SkypeAccessActivity come up as on a device, and the
- * texts and buttons of the screen are printed. Run with: mvn -q compile exec:java
+ * texts and buttons of the screen are printed. Run with: mvn -q test-compile exec:java
  */
 package com.solvanor.android.access;
 
