@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library's hotspot access session (not the real hotspot gateway): every
- * Wi-Fi network it is told of with a DNS server is a supported hotspot, one without a DNS server
+ * Wi-Fi network it is told of with a DNS server is a supported hotspot, one without (0.0.0.0)
  * fails detection with a connection error. Logging into the hotspot needs a signed-in account;
  * the session then runs for the set session length (-1: no limit).
  */
@@ -122,7 +122,7 @@ public class AccessSession extends ObjectInterface {
 		}
 		for (SkyLib.Listener l : lib.listeners)
 			l.onAccessDetecting(lib, HOTSPOTTYPE.UNKNOWN);
-		if (dns.isEmpty()) {
+		if (dns == null || dns.isEmpty() || dns.equals("0.0.0.0")) {
 			failureReason = FAILUREREASON.CONNECTION_ERROR;
 			for (SkyLib.Listener l : lib.listeners)
 				l.onAccessDetectFailure(lib);

@@ -1,0 +1,122 @@
+package com.solvanor.android.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import com.solvanor.android.access.activity.DashboardActivity;
+import com.solvanor.android.access.activity.LogInActivity;
+import com.solvanor.android.access.activity.ProfileActivity;
+import com.solvanor.android.access.service.SkypeWiFi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+	/** Joins the phone to the Wi-Fi network ssid; dns 0 stands for a network without a DNS server. */
+	static void joinWifi(String ssid, int dns) {
+		Context app = RuntimeEnvironment.getApplication();
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.dns1 = dns;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
+
+	static SkypeWiFi.SwService signIn(SkypeWiFi service) {
+		final SkypeWiFi.SwService[] sw = new SkypeWiFi.SwService[1];
+		((SkypeWiFi.SwBinder) service.onBind(null)).init(new SkypeWiFi.SkypeWiFiReadyListener() {
+			@Override
+			public void onSwReady(SkypeWiFi.SwService ready) {
+				sw[0] = ready;
+			}
+		});
+		sw[0].loginWithPassword("alice", "secret");
+		Host.settle();
+		return sw[0];
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void hotspotIsDetectedConnectedAndRated() {
+		joinWifi("CafeNet", 0x0101A8C0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
+		dashboard.findViewById(R.id.buttonConnect).performClick();
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_CONNECTED), text(dashboard, R.id.wifiStatusTitle));
+		assertEquals(dashboard.getString(R.string.txt_connected_less_than_one_min), text(dashboard, R.id.timeRemaining));
+		dashboard.findViewById(R.id.hsRateGood).performClick();
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.ratings_thank_you), text(dashboard, R.id.hsRateMessage));
+		assertFalse(dashboard.findViewById(R.id.hsRateGood).isEnabled());
+	}
+
+	@Test
+	public void networkWithoutDnsIsNotAHotspot() {
+		joinWifi("NoDns", 0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_OFFLINE), text(dashboard, R.id.wifiStatusTitle));
+	}
+
+	@Test
+	public void signOutFromTheProfileReturnsToSignIn() {
+		joinWifi("CafeNet", 0x0101A8C0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		Activity profile = Robolectric.setupActivity(ProfileActivity.class);
+		Host.settle();
+		assertEquals("alice", text(profile, R.id.skypeName));
+		profile.findViewById(R.id.buttonSignout).performClick();
+		Host.settle();
+		assertEquals(LogInActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(dashboard.isFinishing());
+	}
+
+	@Test
+	public void wrongPasswordShowsItsReason() {
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		sw.logout();
+		Host.settle();
+		sw.loginWithPassword("alice", "");
+		Host.settle();
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.error_invalid_credentials), ShadowToast.getTextOfLatestToast());
+		assertEquals(LogInActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+	}
+}
