@@ -50,16 +50,10 @@ public class DashboardTest {
 	}
 
 	static SkypeWiFi.SwService signIn(SkypeWiFi service) {
-		final SkypeWiFi.SwService[] sw = new SkypeWiFi.SwService[1];
-		((SkypeWiFi.SwBinder) service.onBind(null)).init(new SkypeWiFi.SkypeWiFiReadyListener() {
-			@Override
-			public void onSwReady(SkypeWiFi.SwService ready) {
-				sw[0] = ready;
-			}
-		});
-		sw[0].loginWithPassword("alice", "secret");
+		SkypeWiFi.SwService sw = Host.sw(service);
+		sw.loginWithPassword("alice", "secret");
 		Host.settle();
-		return sw[0];
+		return sw;
 	}
 
 	static String text(Activity activity, int id) {

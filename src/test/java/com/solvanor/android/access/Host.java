@@ -32,4 +32,16 @@ class Host {
 			}
 		}
 	}
+
+	/** The service's interface, as a screen gets it once the service is ready. */
+	static SkypeWiFi.SwService sw(SkypeWiFi service) {
+		final SkypeWiFi.SwService[] sw = new SkypeWiFi.SwService[1];
+		((SkypeWiFi.SwBinder) service.onBind(null)).init(new SkypeWiFi.SkypeWiFiReadyListener() {
+			@Override
+			public void onSwReady(SkypeWiFi.SwService ready) {
+				sw[0] = ready;
+			}
+		});
+		return sw[0];
+	}
 }

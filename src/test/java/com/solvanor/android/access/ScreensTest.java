@@ -3,13 +3,25 @@ package com.solvanor.android.access;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvanor.android.access.activity.DashboardActivity;
+import com.solvanor.android.access.activity.FaqActivity;
+import com.solvanor.android.access.activity.MsaCredentialsActivity;
+import com.solvanor.android.access.activity.MsaMergeActivity;
+import com.solvanor.android.access.activity.SettingsActivity;
+import com.solvanor.android.access.activity.SkypeTouActivity;
+import com.solvanor.android.access.activity.SupportedNetworksActivity;
 import com.solvanor.android.access.activity.LogInActivity;
 import com.solvanor.android.access.activity.SkypeAccessActivity;
 
@@ -17,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -31,11 +44,13 @@ public class ScreensTest {
 
 	@Test
 	public void signInMarksTheEmptyFieldThenOpensTheDashboard() {
-		Host.startService();
+		Host.sw(Host.startService()).logout();
+		Host.settle();
 		Activity login = Robolectric.setupActivity(LogInActivity.class);
 		Host.settle();
 		EditText name = (EditText) login.findViewById(R.id.skypeName);
 		EditText password = (EditText) login.findViewById(R.id.password);
+		name.setText("");
 		login.findViewById(R.id.buttonSignin).performClick();
 		assertNotNull(name.getError());
 		assertNull(password.getError());
@@ -47,5 +62,71 @@ public class ScreensTest {
 		Host.settle();
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void faqShowsTheQuestions() {
+		Activity faq = Robolectric.setupActivity(FaqActivity.class);
+		TextView text = (TextView) faq.findViewById(android.R.id.text1);
+		assertTrue(text.getText().length() > 0);
+	}
+
+	@Test
+	public void settingsHomeGoesBackToTheDashboard() {
+		Host.startService();
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		Host.settle();
+		assertNotNull(settings.findPreference(settings.getString(R.string.preference_key_session_len)));
+		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(DashboardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void termsAgreeReturnsTheOffersChoice() {
+		Activity tou = Robolectric.setupActivity(SkypeTouActivity.class);
+		((CheckBox) tou.findViewById(R.id.tou_marketing_option)).setChecked(true);
+		tou.findViewById(R.id.tou_agree_button).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(tou).getResultCode());
+		assertTrue(shadowOf(tou).getResultIntent().getBooleanExtra(SkypeTouActivity.EXTRA_MARKETING_OPTIONS, false));
+	}
+
+	@Test
+	public void supportedNetworksCountryAirportsProvidersAndBack() {
+		Activity networks = Robolectric.setupActivity(SupportedNetworksActivity.class);
+		Host.settle();
+		ListView list = (ListView) networks.findViewById(android.R.id.list);
+		int countries = list.getAdapter().getCount();
+		shadowOf(list).performItemClick(1);
+		Button category = (Button) networks.findViewById(R.id.provider_category);
+		assertEquals(View.VISIBLE, category.getVisibility());
+		int airports = list.getAdapter().getCount();
+		category.performClick();
+		assertEquals(networks.getString(R.string.HOTSPOTFINDER_AIRPORTS_BARBUTTONITEM_TITLE), category.getText().toString());
+		assertTrue(countries > airports);
+		networks.onBackPressed();
+		assertEquals(countries, list.getAdapter().getCount());
+		assertEquals(View.GONE, category.getVisibility());
+	}
+
+	@Test
+	public void microsoftAccountWithoutSkypeAccountIsLinkedAndSignedIn() {
+		Host.sw(Host.startService()).logout();
+		Host.settle();
+		Activity msa = Robolectric.setupActivity(MsaCredentialsActivity.class);
+		Host.settle();
+		((EditText) msa.findViewById(R.id.skypeName)).setText("bob@example.com");
+		((EditText) msa.findViewById(R.id.password)).setText("pw");
+		msa.findViewById(R.id.buttonSignin).performClick();
+		Host.settle();
+		Intent merge = shadowOf(msa).getNextStartedActivity();
+		assertEquals(MsaMergeActivity.class.getName(), merge.getComponent().getClassName());
+		MsaMergeActivity mergeScreen = Robolectric.buildActivity(MsaMergeActivity.class, merge).setup().get();
+		Host.settle();
+		mergeScreen.findViewById(R.id.buttonNewAccount).performClick();
+		Intent tou = shadowOf(mergeScreen).getNextStartedActivity();
+		shadowOf(mergeScreen).receiveResult(tou, Activity.RESULT_OK, new Intent().putExtra(SkypeTouActivity.EXTRA_MARKETING_OPTIONS, true));
+		Host.settle();
+		assertTrue(mergeScreen.isFinishing());
+		assertEquals(DashboardActivity.class.getName(), shadowOf(msa).getNextStartedActivity().getComponent().getClassName());
 	}
 }
