@@ -87,7 +87,7 @@ public final class ViewLogActivity extends Activity implements LogProgressBarLis
 	}
 
 	private void postLog(String filename, boolean doFinish) {
-		if ( lastLogPost == null || lastLogPost.getStatus() == AsyncTask.Status.PENDING || lastLogPost.getStatus() == AsyncTask.Status.RUNNING) {
+		if ( lastLogPost == null || lastLogPost.getStatus() == AsyncTask.Status.FINISHED) {
 			log.debug("Posting log: " + filename);
 			lastLogPost = new LogPostTask(filename, doFinish);
 			lastLogPost.execute((Void[])null);
@@ -125,7 +125,7 @@ public final class ViewLogActivity extends Activity implements LogProgressBarLis
 	}
 	
 	private final void loadFile(String filename) {
-		if (lastLogView == null || lastLogView.getStatus() == AsyncTask.Status.PENDING || lastLogView.getStatus() == AsyncTask.Status.RUNNING) {
+		if (lastLogView == null || lastLogView.getStatus() == AsyncTask.Status.FINISHED) {
 			lastLogView = new LogViewTask(filename);
 			log.debug("Loading log: " + filename);
 			lastLogView.execute((Void[])null);
