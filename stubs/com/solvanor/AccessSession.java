@@ -2,7 +2,8 @@
  * Stand-in for the native library's hotspot access session (not the real hotspot gateway): every
  * Wi-Fi network it is told of with a DNS server is a supported hotspot, one without (0.0.0.0)
  * fails detection with a connection error. Logging into the hotspot needs a signed-in account;
- * the session then runs for the set session length (-1: no limit).
+ * the session then runs for the set session length (-1: no limit) until the phone moves to
+ * another network.
  */
 package com.solvanor;
 
@@ -105,6 +106,8 @@ public class AccessSession extends ObjectInterface {
 	}
 
 	public void notifyWifiChanged(byte[] apMac, String ssid, byte[] deviceMac, String dns) {
+		if (!this.ssid.equals(ssid))
+			status = STATUS.LOGGED_OUT;
 		this.apMac = apMac;
 		this.ssid = ssid;
 		this.dns = dns;
@@ -130,8 +133,7 @@ public class AccessSession extends ObjectInterface {
 		}
 		failureReason = FAILUREREASON.NO_FAILURE;
 		setHotspotType(HOTSPOTTYPE.SUPPORTED);
-		if (status != STATUS.LOGGED_IN)
-			setStatus(STATUS.AVAILABLE);
+		setStatus(status == STATUS.LOGGED_IN ? STATUS.LOGGED_IN : STATUS.AVAILABLE);
 		for (SkyLib.Listener l : lib.listeners)
 			l.onAccessConnected(lib);
 	}

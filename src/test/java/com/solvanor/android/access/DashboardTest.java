@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.solvanor.android.access.activity.DashboardActivity;
 import com.solvanor.android.access.activity.LogInActivity;
 import com.solvanor.android.access.activity.ProfileActivity;
+import com.solvanor.android.access.service.SessionService;
 import com.solvanor.android.access.service.SkypeWiFi;
 
 import org.junit.Test;
@@ -75,6 +77,27 @@ public class DashboardTest {
 		Host.settle();
 		assertEquals(dashboard.getString(R.string.ratings_thank_you), text(dashboard, R.id.hsRateMessage));
 		assertFalse(dashboard.findViewById(R.id.hsRateGood).isEnabled());
+	}
+
+	@Test
+	public void connectedSessionShowsItsNotificationUntilDisconnect() {
+		joinWifi("AirportNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		sw.connect();
+		Host.settle();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!SessionService.class.getName().equals(started.getComponent().getClassName()));
+		SessionService session = Robolectric.buildService(SessionService.class, started).create().startCommand(0, 1).get();
+		Host.settle();
+		assertEquals(session.getString(R.string.txt_connected_less_than_one_min),
+				shadowOf(shadowOf(session).getLastForegroundNotification()).getContentText());
+		sw.disconnect();
+		Host.settle();
+		assertTrue(shadowOf(session).isStoppedBySelf());
 	}
 
 	@Test
