@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 import com.solvanor.android.access.activity.DashboardActivity;
 import com.solvanor.android.access.activity.LogInActivity;
 import com.solvanor.android.access.activity.ProfileActivity;
+import com.solvanor.android.access.service.HotspotLocation;
 import com.solvanor.android.access.service.SessionService;
 import com.solvanor.android.access.service.SkypeWiFi;
 
@@ -87,17 +92,41 @@ public class DashboardTest {
 		Host.settle();
 		sw.connect();
 		Host.settle();
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!SessionService.class.getName().equals(started.getComponent().getClassName()));
-		SessionService session = Robolectric.buildService(SessionService.class, started).create().startCommand(0, 1).get();
+		SessionService session = Robolectric.buildService(SessionService.class, nextStarted(SessionService.class)).create().startCommand(0, 1).get();
 		Host.settle();
 		assertEquals(session.getString(R.string.txt_connected_less_than_one_min),
 				shadowOf(shadowOf(session).getLastForegroundNotification()).getContentText());
 		sw.disconnect();
 		Host.settle();
 		assertTrue(shadowOf(session).isStoppedBySelf());
+	}
+
+	static Intent nextStarted(Class<?> service) {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!service.getName().equals(started.getComponent().getClassName()));
+		return started;
+	}
+
+	@Test
+	public void withLocationOnAHotspotStartsTheLocationSearchForItsWindow() {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_use_location), true).commit();
+		joinWifi("StationNet", 0x0101A8C0);
+		signIn(Host.startService());
+		Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		HotspotLocation search = Robolectric.buildService(HotspotLocation.class, nextStarted(HotspotLocation.class)).create().startCommand(0, 1).get();
+		Host.settle();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(12.5);
+		fix.setLongitude(-3.25);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(fix);
+		assertFalse(shadowOf(search).isStoppedBySelf());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+		assertTrue(shadowOf(search).isStoppedBySelf());
 	}
 
 	@Test
