@@ -85,19 +85,22 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void connectedSessionShowsItsNotificationUntilDisconnect() {
+	public void sessionOfSetLengthWarnsThenExpiresAndDisconnects() {
 		joinWifi("AirportNet", 0x0101A8C0);
 		SkypeWiFi.SwService sw = signIn(Host.startService());
-		Robolectric.setupActivity(DashboardActivity.class);
+		sw.setSessionLen(1);
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
 		Host.settle();
 		sw.connect();
 		Host.settle();
 		SessionService session = Robolectric.buildService(SessionService.class, nextStarted(SessionService.class)).create().startCommand(0, 1).get();
 		Host.settle();
-		assertEquals(session.getString(R.string.txt_connected_less_than_one_min),
+		assertEquals(session.getResources().getQuantityString(R.plurals.txt_session_expiring, 2, 2),
 				shadowOf(shadowOf(session).getLastForegroundNotification()).getContentText());
-		sw.disconnect();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
 		Host.settle();
+		assertEquals(dashboard.getString(R.string.txt_session_expired), ShadowToast.getTextOfLatestToast());
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
 		assertTrue(shadowOf(session).isStoppedBySelf());
 	}
 
