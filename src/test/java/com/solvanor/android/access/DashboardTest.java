@@ -133,6 +133,18 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void joiningAHotspotWhileRunningIsDetected() {
+		joinWifi("NoDns", 0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		joinWifi("HarbourNet", 0x0101A8C0);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
+	}
+
+	@Test
 	public void networkWithoutDnsIsNotAHotspot() {
 		joinWifi("NoDns", 0);
 		signIn(Host.startService());
