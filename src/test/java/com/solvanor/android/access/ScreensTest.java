@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -23,12 +28,14 @@ import com.solvanor.android.access.activity.SettingsActivity;
 import com.solvanor.android.access.activity.SkypeTouActivity;
 import com.solvanor.android.access.activity.SupportedNetworksActivity;
 import com.solvanor.android.access.activity.LogInActivity;
+import com.solvanor.android.access.receiver.AlConnectionReceiver;
 import com.solvanor.android.access.activity.SkypeAccessActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,21 @@ public class ScreensTest {
 		assertNotNull(settings.findPreference(settings.getString(R.string.preference_key_session_len)));
 		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(DashboardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void autoLaunchOpensTheDashboardOnWifiUntilTurnedOffInSettings() {
+		Application app = RuntimeEnvironment.getApplication();
+		DashboardTest.joinWifi("CafeNet", 0x0101A8C0);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+		assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Host.startService();
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		Host.settle();
+		((CheckBoxPreference) settings.findPreference(settings.getString(R.string.preference_key_autolaunch))).setChecked(false);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, AlConnectionReceiver.class)));
 	}
 
 	@Test
