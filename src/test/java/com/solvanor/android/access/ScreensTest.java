@@ -89,6 +89,16 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void settingsSessionLengthThatIsNoNumberFallsBackToThirty() {
+		Host.startService();
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		Host.settle();
+		String key = settings.getString(R.string.preference_key_session_len);
+		settings.getPreferenceScreen().getSharedPreferences().edit().putString(key, "abc").commit();
+		assertEquals("30", settings.getPreferenceScreen().getSharedPreferences().getString(key, null));
+	}
+
+	@Test
 	public void autoLaunchOpensTheDashboardOnWifiUntilTurnedOffInSettings() {
 		Application app = RuntimeEnvironment.getApplication();
 		DashboardTest.joinWifi("CafeNet", 0x0101A8C0);
