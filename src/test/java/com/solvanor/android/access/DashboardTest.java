@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -144,6 +147,26 @@ public class DashboardTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.settle();
 		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
+	}
+
+	@Test
+	public void leavingTheHotspotMidSessionWarnsAndTheWarningOpensTheDashboardDialog() {
+		Context app = RuntimeEnvironment.getApplication();
+		joinWifi("FerryNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		sw.connect();
+		Host.settle();
+		joinWifi("OtherNet", 0x0101A8C0);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification warning = shadowOf(notifications).getNotification(SkypeWiFi.NOTIFICATION_STALE_SESSION_STATUS);
+		assertEquals(app.getString(R.string.txt_notification_warning_session_recoverable), shadowOf(warning).getContentText());
+		Robolectric.buildActivity(DashboardActivity.class, shadowOf(warning.contentIntent).getSavedIntent()).setup();
+		Host.settle();
+		// A dashboard opened from the warning has not yet heard the session's SSID from the service.
+		assertEquals(app.getString(R.string.txt_warning_session_lost_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
