@@ -74,7 +74,8 @@ public class AccessSession extends ObjectInterface {
 
 	public byte[] getAccountIdProp() {
 		Account account = lib.loggedInAccount();
-		return account == null ? null : account.skypename.getBytes();
+		// A 16-byte id, as the app uses it as the key of the user's stored provider credentials.
+		return account == null ? null : java.util.Arrays.copyOf(account.skypename.getBytes(), 16);
 	}
 
 	public int getMinutesRemainingProp() {

@@ -20,6 +20,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvanor.android.access.activity.DashboardActivity;
@@ -166,6 +168,29 @@ public class DashboardTest {
 		Host.settle();
 		// A dashboard opened from the warning has not yet heard the session's SSID from the service.
 		assertEquals(app.getString(R.string.txt_warning_session_lost_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void providerAccountLogsInSavesItsCredentialsAndAnEmptyPasswordIsRejected() {
+		joinWifi("MallNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		shadowOf(dashboard).clickMenuItem(R.id.menu_provider_account);
+		((EditText) dashboard.findViewById(R.id.providerUsername)).setText("bob");
+		((EditText) dashboard.findViewById(R.id.providerPassword)).setText("pw");
+		((CheckBox) dashboard.findViewById(R.id.providerSaveCredentials)).setChecked(true);
+		dashboard.findViewById(R.id.buttonConnect).performClick();
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_CONNECTED), text(dashboard, R.id.wifiStatusTitle));
+		sw.disconnect();
+		Host.settle();
+		assertEquals("pw", text(dashboard, R.id.providerPassword));
+		((EditText) dashboard.findViewById(R.id.providerPassword)).setText("");
+		dashboard.findViewById(R.id.buttonConnect).performClick();
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_MESSAGE_WISPR_REJECTED_PROVIDER_CRED),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
