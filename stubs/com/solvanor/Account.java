@@ -1,7 +1,9 @@
 /*
- * Stand-in for the native library's account (not the real sign-in service): any non-empty name
- * and password sign in, an empty one is refused with its logout reason. Status changes are told to
- * the library's listeners as ACCOUNT_STATUS property changes.
+ * Stand-in for the native library's account (not the real sign-in service): a name listed in
+ * accounts.txt signs in with its password there, an unknown name or a wrong password is refused
+ * with its logout reason, and the account's credit is the one listed. Accounts made by a partner
+ * link sign in only with OAuth. Status changes are told to the library's listeners as
+ * ACCOUNT_STATUS property changes, and signing in or out takes the library online or offline.
  */
 package com.solvanor;
 
@@ -38,24 +40,31 @@ public class Account extends ObjectInterface {
 		return skypename;
 	}
 
-	/** The stand-in keeps no calling credit. */
+	/** The listed credit; an account made by a partner link has none. */
 	public int getSkypeoutBalanceProp() {
-		return 0;
+		return Integer.parseInt(listed(2, "0"));
 	}
 
 	public int getSkypeoutPrecisionProp() {
-		return 2;
+		return Integer.parseInt(listed(3, "2"));
 	}
 
 	public String getSkypeoutBalanceCurrencyProp() {
-		return "";
+		return listed(4, "");
+	}
+
+	private String listed(int field, String fallback) {
+		String[] account = DataFile.find("accounts.txt", skypename);
+		return account == null ? fallback : account[field];
 	}
 
 	public void loginWithPassword(String password, boolean savePassword, boolean saveDataLocally) {
 		setStatus(STATUS.LOGGING_IN, null);
 		if (skypename.isEmpty()) {
 			setStatus(STATUS.LOGGED_OUT, LOGOUTREASON.INVALID_SKYPENAME);
-		} else if (password == null || password.isEmpty()) {
+		} else if (SkyLib.listedPassword(skypename) == null) {
+			setStatus(STATUS.LOGGED_OUT, LOGOUTREASON.NO_SUCH_IDENTITY);
+		} else if (!SkyLib.listedPassword(skypename).equals(password)) {
 			setStatus(STATUS.LOGGED_OUT, LOGOUTREASON.INCORRECT_PASSWORD);
 		} else {
 			if (savePassword)
@@ -99,5 +108,7 @@ public class Account extends ObjectInterface {
 		status = newStatus;
 		logoutReason = reason;
 		changed(PROPKEY.ACCOUNT_STATUS);
+		if (newStatus == STATUS.LOGGED_IN || newStatus == STATUS.LOGGED_OUT)
+			lib.connStatus(newStatus == STATUS.LOGGED_IN ? GI.CONNSTATUS.ONLINE : GI.CONNSTATUS.OFFLINE);
 	}
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the native library's global interface (not the real library): the connection
- * listener and the platform start. The stand-in is always online once started.
+ * Stand-in for the native library's global interface (not the real library): the platform start
+ * and the connection listeners, told on the caller's thread that the library is online while an
+ * account is signed in and offline once it signs out.
  */
 package com.solvanor;
 
@@ -8,10 +9,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GI {
-	public enum PROXYTYPE { HTTPS_PROXY, SOCKS_PROXY }
-	public enum LIBSTATUS { CONSTRUCTED, STARTING, RUNNING, STOPPING, STOPPED }
-	public enum FILEERROR { DISK_FULL, READ_ERROR }
-	public enum CONNSTATUS { OFFLINE, CONNECTING, ONLINE }
+	public enum PROXYTYPE { }
+	public enum LIBSTATUS { }
+	public enum FILEERROR { }
+	public enum CONNSTATUS { OFFLINE, ONLINE }
 
 	public interface Listener {
 		void onProxyAuthenticationFailure(GI sender, PROXYTYPE type);
@@ -21,14 +22,17 @@ public class GI {
 		void onConnStatusChange(GI sender, CONNSTATUS status);
 	}
 
-	static String logPath;
 	final List<Listener> giListeners = new CopyOnWriteArrayList<Listener>();
 
 	public static void initPlatform(String logPath, boolean encryptLogs, boolean useLogs) {
-		GI.logPath = logPath;
 	}
 
 	public void addListener(Listener listener) {
 		giListeners.add(listener);
+	}
+
+	void connStatus(CONNSTATUS status) {
+		for (Listener l : giListeners)
+			l.onConnStatusChange(this, status);
 	}
 }

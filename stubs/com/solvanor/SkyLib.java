@@ -171,13 +171,13 @@ public class SkyLib extends GI {
 
 	/**
 	 * Links the partner user to the named account, or to a new account named after the partner
-	 * user when no name is given. A name without a password is refused.
+	 * user when no name is given. A name is refused unless accounts.txt lists it with the password.
 	 */
 	public boolean linkAccountWithPartner(int partnerId, String accessToken, String skypename, String password, String extra, boolean allowOffers, boolean b) {
 		final AUTH_RESULT result;
 		if (partnerLinks.containsKey(accessToken)) {
 			result = AUTH_RESULT.AUTH_ANOTHER_MAPPING_EXISTS;
-		} else if (!skypename.isEmpty() && password.isEmpty()) {
+		} else if (!skypename.isEmpty() && !password.equals(listedPassword(skypename))) {
 			result = AUTH_RESULT.AUTH_INVALID_SKYPE_AUTHENTICATION;
 		} else {
 			partnerLinks.put(accessToken, skypename.isEmpty() ? "live:" + accessToken : skypename);
@@ -190,6 +190,11 @@ public class SkyLib extends GI {
 			}
 		});
 		return true;
+	}
+
+	static String listedPassword(String name) {
+		String[] account = DataFile.find("accounts.txt", name);
+		return account == null ? null : account[1];
 	}
 
 	Account loggedInAccount() {

@@ -204,7 +204,7 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void signOutFromTheProfileReturnsToSignIn() {
+	public void profileShowsNameAndCreditAndSignsOutToSignIn() {
 		joinWifi("CafeNet", 0x0101A8C0);
 		signIn(Host.startService());
 		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
@@ -212,6 +212,7 @@ public class DashboardTest {
 		Activity profile = Robolectric.setupActivity(ProfileActivity.class);
 		Host.settle();
 		assertEquals("alice", text(profile, R.id.skypeName));
+		assertEquals("€12.50", text(profile, R.id.skypeCredit));
 		profile.findViewById(R.id.buttonSignout).performClick();
 		Host.settle();
 		assertEquals(LogInActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
@@ -219,13 +220,16 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsItsReason() {
-		SkypeWiFi.SwService sw = signIn(Host.startService());
-		sw.logout();
+	public void wrongPasswordOnTheSignInScreenEndsThereWithTheReason() {
+		Host.sw(Host.startService()).logout();
 		Host.settle();
-		sw.loginWithPassword("alice", "");
+		Activity login = Robolectric.setupActivity(LogInActivity.class);
 		Host.settle();
-		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		((EditText) login.findViewById(R.id.skypeName)).setText("alice");
+		((EditText) login.findViewById(R.id.password)).setText("wrong");
+		login.findViewById(R.id.buttonSignin).performClick();
+		Host.settle();
+		Activity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		Host.settle();
 		assertEquals(dashboard.getString(R.string.error_invalid_credentials), ShadowToast.getTextOfLatestToast());
 		assertEquals(LogInActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
