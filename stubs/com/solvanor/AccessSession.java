@@ -1,11 +1,18 @@
 /*
- * Stand-in for the native library's hotspot access session (not the real hotspot gateway): every
- * Wi-Fi network it is told of with a DNS server is a supported hotspot, one without (0.0.0.0)
- * fails detection with a connection error. Logging into the hotspot needs a signed-in account;
- * the session then runs for the set session length (-1: no limit) until the phone moves to
- * another network.
+ * Stand-in for the native library's hotspot access session (not the real hotspot gateway): a
+ * Wi-Fi network is looked up by SSID in hotspots.txt, which gives its hotspot type, partner,
+ * price, promo and session flags. A listed SUPPORTED network is a hotspot to log into; a listed
+ * OPEN one is already online; any other network with a DNS server is not supported, and one
+ * without (0.0.0.0) fails detection with a connection error. Logging into the hotspot needs a
+ * signed-in account with at least a minute's price in credit; the session then runs for the set
+ * session length (-1: no limit) until the phone leaves the network, and the library ends it
+ * itself when it is still logged in a minute after its minutes have run out. Properties are
+ * reported when their values change.
  */
 package com.solvanor;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class AccessSession extends ObjectInterface {
 	public enum STATUS { LOGGED_OUT, AVAILABLE, LOGGING_IN, LOGGED_IN, LOGGING_OUT }
@@ -15,10 +22,6 @@ public class AccessSession extends ObjectInterface {
 
 		public static HOTSPOTTYPE fromInt(int value) {
 			return value >= 0 && value < values().length ? values()[value] : UNKNOWN;
-		}
-
-		public int toInt() {
-			return ordinal();
 		}
 	}
 
@@ -49,15 +52,22 @@ public class AccessSession extends ObjectInterface {
 	private String ssid = "";
 	private String dns = "";
 	private int minutesRemaining = -1;
-	private long flags;
-	int[] lastLocation;
+	/** The network's line in hotspots.txt: SSID, type, partner, price, precision, currency, promo, flags. */
+	private String[] hotspot;
+	private final Handler clock = new Handler(Looper.getMainLooper());
+	private final Runnable autoEnd = new Runnable() {
+		public void run() {
+			endSession(SkyLib.ACCESSEVENTTYPE.SA_SESSION_AUTO_END);
+			setStatus(STATUS.AVAILABLE);
+		}
+	};
 
 	public STATUS getStatusProp() {
 		return status;
 	}
 
 	public int getHotspotTypeProp() {
-		return hotspotType.toInt();
+		return hotspotType.ordinal();
 	}
 
 	public FAILUREREASON getFailureReasonProp() {
@@ -82,42 +92,59 @@ public class AccessSession extends ObjectInterface {
 		return minutesRemaining;
 	}
 
+	/** The listed flags, but for the request to rate a hotspot that has been rated. */
 	public long getSessionFlagsProp() {
-		return flags;
+		long flags = Long.parseLong(listed(7));
+		return lib.ratings.containsKey(ssid) ? flags & ~SESSIONFLAGS.SA_ASK_TO_RATE.toInt() : flags;
 	}
 
 	public int getPromoIdProp() {
-		return 0;
+		return Integer.parseInt(listed(6));
 	}
 
 	public int getPartnerIdProp() {
-		return 0;
+		return Integer.parseInt(listed(2));
 	}
 
 	public String getPriceCurrencyProp() {
-		return "";
+		return hotspot == null ? "" : hotspot[5];
 	}
 
 	public int getPricePerMinuteProp() {
-		return 0;
+		return Integer.parseInt(listed(3));
 	}
 
 	public int getPricePrecisionProp() {
-		return 0;
+		return Integer.parseInt(listed(4));
 	}
 
+	private String listed(int field) {
+		return hotspot == null ? "0" : hotspot[field];
+	}
+
+	/** On the same network a logged-in session goes on; leaving it ends the session, as lost when Wi-Fi is gone. */
 	public void notifyWifiChanged(byte[] apMac, String ssid, byte[] deviceMac, String dns) {
-		if (!this.ssid.equals(ssid))
-			status = STATUS.LOGGED_OUT;
+		boolean sameNetwork = this.ssid.equals(ssid);
 		this.apMac = apMac;
 		this.ssid = ssid;
 		this.dns = dns;
-		changed(PROPKEY.ACCESS_AP_SSID);
+		if (sameNetwork && status == STATUS.LOGGED_IN)
+			return;
+		if (status == STATUS.LOGGED_IN)
+			endSession(noWifi() ? SkyLib.ACCESSEVENTTYPE.SA_SESSION_LOST : null);
+		status = STATUS.LOGGED_OUT;
+		if (!sameNetwork)
+			changed(PROPKEY.ACCESS_AP_SSID);
 		detectHotspot();
 	}
 
+	private boolean noWifi() {
+		return ssid.isEmpty() && (apMac == null || apMac.length == 0);
+	}
+
 	public void detectHotspot() {
-		if (ssid.isEmpty() && apMac == null) {
+		if (noWifi()) {
+			hotspot = null;
 			setHotspotType(HOTSPOTTYPE.UNKNOWN);
 			setStatus(STATUS.LOGGED_OUT);
 			for (SkyLib.Listener l : lib.listeners)
@@ -132,17 +159,30 @@ public class AccessSession extends ObjectInterface {
 				l.onAccessDetectFailure(lib);
 			return;
 		}
+		hotspot = DataFile.find("hotspots.txt", ssid);
+		setHotspotType(hotspot == null ? HOTSPOTTYPE.UNKNOWN : HOTSPOTTYPE.valueOf(hotspot[1]));
+		if (hotspotType != HOTSPOTTYPE.SUPPORTED) {
+			failureReason = hotspotType == HOTSPOTTYPE.OPEN ? FAILUREREASON.ALREADY_ONLINE : FAILUREREASON.NO_SUPPORT;
+			for (SkyLib.Listener l : lib.listeners)
+				l.onAccessDetectFailure(lib);
+			return;
+		}
 		failureReason = FAILUREREASON.NO_FAILURE;
-		setHotspotType(HOTSPOTTYPE.SUPPORTED);
-		setStatus(status == STATUS.LOGGED_IN ? STATUS.LOGGED_IN : STATUS.AVAILABLE);
+		if (status != STATUS.LOGGED_IN)
+			setStatus(STATUS.AVAILABLE);
 		for (SkyLib.Listener l : lib.listeners)
 			l.onAccessConnected(lib);
 	}
 
+	/** Needs a signed-in account whose credit pays at least a minute of the hotspot's price. */
 	public void login() {
 		setStatus(STATUS.LOGGING_IN);
-		if (lib.loggedInAccount() == null) {
+		Account account = lib.loggedInAccount();
+		if (account == null) {
 			fail(FAILUREREASON.LOGIN_FAILURE);
+		} else if (account.getSkypeoutBalanceProp() / Math.pow(10, account.getSkypeoutPrecisionProp())
+				< getPricePerMinuteProp() / Math.pow(10, getPricePrecisionProp())) {
+			fail(FAILUREREASON.NO_BALANCE);
 		} else {
 			startSession();
 		}
@@ -159,9 +199,7 @@ public class AccessSession extends ObjectInterface {
 
 	public void logout() {
 		setStatus(STATUS.LOGGING_OUT);
-		setStatus(STATUS.LOGGED_OUT);
-		minutesRemaining = -1;
-		changed(PROPKEY.ACCESS_MINUTES_REMAINING);
+		endSession(null);
 		setStatus(STATUS.AVAILABLE);
 	}
 
@@ -170,14 +208,23 @@ public class AccessSession extends ObjectInterface {
 	}
 
 	public void sendLocation(int latitude, int longitude, int accuracy) {
-		lastLocation = new int[] { latitude, longitude, accuracy };
 	}
 
 	private void startSession() {
-		minutesRemaining = lib.getSetup().getInt(SkyLib.SESSION_LEN_KEY, -1);
-		flags = lib.ratings.containsKey(ssid) ? 0 : SESSIONFLAGS.SA_ASK_TO_RATE.toInt();
-		changed(PROPKEY.ACCESS_MINUTES_REMAINING);
+		setMinutesRemaining(lib.getSetup().getInt(SkyLib.SESSION_LEN_KEY, -1));
 		setStatus(STATUS.LOGGED_IN);
+		if (minutesRemaining >= 0)
+			clock.postDelayed(autoEnd, (minutesRemaining + 2) * 60000L);
+	}
+
+	/** Tells the listeners of the event, if any, then reports the session over. */
+	private void endSession(SkyLib.ACCESSEVENTTYPE event) {
+		clock.removeCallbacks(autoEnd);
+		if (event != null)
+			for (SkyLib.Listener l : lib.listeners)
+				l.onAccessEvent(lib, event, objectId);
+		setMinutesRemaining(-1);
+		setStatus(STATUS.LOGGED_OUT);
 	}
 
 	private void fail(FAILUREREASON reason) {
@@ -187,13 +234,24 @@ public class AccessSession extends ObjectInterface {
 			l.onAccessConnectionFailure(lib, reason);
 	}
 
+	private void setMinutesRemaining(int minutes) {
+		if (minutesRemaining != minutes) {
+			minutesRemaining = minutes;
+			changed(PROPKEY.ACCESS_MINUTES_REMAINING);
+		}
+	}
+
 	private void setHotspotType(HOTSPOTTYPE type) {
-		hotspotType = type;
-		changed(PROPKEY.ACCESS_HOTSPOT_TYPE);
+		if (hotspotType != type) {
+			hotspotType = type;
+			changed(PROPKEY.ACCESS_HOTSPOT_TYPE);
+		}
 	}
 
 	private void setStatus(STATUS newStatus) {
-		status = newStatus;
-		changed(PROPKEY.ACCESS_STATUS);
+		if (status != newStatus) {
+			status = newStatus;
+			changed(PROPKEY.ACCESS_STATUS);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +82,7 @@ public class SkyLib extends GI {
 	/** Skype name linked to each partner user (the user an access token stands for). */
 	final Map<String, String> partnerLinks = new HashMap<String, String>();
 	final Map<String, Integer> ratings = new HashMap<String, Integer>();
-	private final Map<Integer, ObjectInterface> objects = new HashMap<Integer, ObjectInterface>();
+	private final Map<Integer, ObjectInterface> objects = new LinkedHashMap<Integer, ObjectInterface>();
 	private final Setup setup = new Setup();
 	String defaultAccountName = "";
 	String partnerUser;
@@ -197,11 +198,13 @@ public class SkyLib extends GI {
 		return account == null ? null : account[1];
 	}
 
+	/** The account signed in last. */
 	Account loggedInAccount() {
+		Account last = null;
 		for (ObjectInterface object : objects.values())
 			if (object instanceof Account && ((Account) object).getStatusProp() == Account.STATUS.LOGGED_IN)
-				return (Account) object;
-		return null;
+				last = (Account) object;
+		return last;
 	}
 
 	void propertyChanged(int objectId, PROPKEY key) {

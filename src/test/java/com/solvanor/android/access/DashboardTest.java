@@ -109,6 +109,8 @@ public class DashboardTest {
 		assertEquals(dashboard.getString(R.string.txt_session_expired), ShadowToast.getTextOfLatestToast());
 		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
 		assertTrue(shadowOf(session).isStoppedBySelf());
+		// As the system would, once it has stopped itself.
+		session.onDestroy();
 	}
 
 	static Intent nextStarted(Class<?> service) {
@@ -192,6 +194,78 @@ public class DashboardTest {
 		Host.settle();
 		assertEquals(dashboard.getString(R.string.MAIN_MESSAGE_WISPR_REJECTED_PROVIDER_CRED),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	static void wifiOff() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+	}
+
+	static void broadcast() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+	}
+
+	@Test
+	public void dashboardFollowsTheNetworkFromUnsupportedToOpenToAPricedHotspotToNoWifi() {
+		joinWifi("UnlistedNet", 0x0101A8C0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_OFFLINE), text(dashboard, R.id.wifiStatusTitle));
+		assertEquals(String.format(dashboard.getString(R.string.MAIN_MESSAGE_NOTSUPPORTED), "UnlistedNet"), text(dashboard, R.id.wifiStatusSummary));
+		joinWifi("LibraryNet", 0x0101A8C0);
+		broadcast();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_OPEN), text(dashboard, R.id.wifiStatusTitle));
+		joinWifi("AirportNet", 0x0101A8C0);
+		broadcast();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_AVAILABLE), text(dashboard, R.id.wifiStatusTitle));
+		assertEquals(String.format(dashboard.getString(R.string.txt_cost_per_minute), "\u20ac0.05"), text(dashboard, R.id.providerPrice));
+		wifiOff();
+		broadcast();
+		assertEquals(dashboard.getString(R.string.MAIN_TITLE_NO_WIFI), text(dashboard, R.id.wifiStatusTitle));
+	}
+
+	@Test
+	public void tooLittleCreditForThePriceGivesNoCredit() {
+		joinWifi("HarbourNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = Host.sw(Host.startService());
+		sw.loginWithPassword("carol", "lowcredit");
+		Host.settle();
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		dashboard.findViewById(R.id.buttonConnect).performClick();
+		Host.settle();
+		assertEquals(dashboard.getString(R.string.MAIN_MESSAGE_NOCREDIT), text(dashboard, R.id.wifiStatusSummary));
+	}
+
+	@Test
+	public void connectedMinutesKeepCountingAcrossABroadcastOnTheSameNetwork() {
+		joinWifi("StationNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		sw.setSessionLen(-1);
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		sw.connect();
+		Host.settle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+		broadcast();
+		assertEquals(dashboard.getResources().getQuantityString(R.plurals.txt_minutes_passed, 5, 5), text(dashboard, R.id.timeRemaining));
+	}
+
+	@Test
+	public void sessionStillOnWhenItsLengthHasRunOutIsEndedWithANotification() {
+		Context app = RuntimeEnvironment.getApplication();
+		joinWifi("MallNet", 0x0101A8C0);
+		SkypeWiFi.SwService sw = signIn(Host.startService());
+		sw.setSessionLen(1);
+		sw.connect();
+		Host.settle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+		Host.settle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification ended = shadowOf(notifications).getNotification(SkypeWiFi.NOTIFICATION_STALE_SESSION_STATUS);
+		assertEquals(app.getString(R.string.txt_notification_session_autoend), shadowOf(ended).getContentText());
 	}
 
 	@Test
