@@ -2,7 +2,7 @@
  * Application subclass whose onCreate creates the logger, logs the package version, and in dev
  * builds installs an uncaught-exception handler and logs device details, then deletes legacy
  * credential entries from the preferences file. The logger is created first because the crash
- * handler and getAppVersion write through it. The PREFS_NAME file also holds per-user records
+ * handler writes through it. The PREFS_NAME file also holds per-user records
  * keyed by getUserDataSharedPrefKey.
  */
 package com.solvanor.android.access;
@@ -37,7 +37,7 @@ public class SkypeApplication extends Application
 	public static final String PREFS_NAME = "SkypeAccessPrefs";
     
 	/**
-	 * Set in onCreate; the crash handler and getAppVersion assume onCreate has already run.
+	 * Set in onCreate; the crash handler assumes onCreate has already run.
 	 */
 	private Log log;
 

@@ -17,7 +17,7 @@ public abstract class Log {
 		return log;
 	}
 
-	/** Marks that the native library is loaded, so its log lines follow in its own file. */
+	/** Marks that the native library is loaded; nothing reads the mark. */
 	public static void SkypeLibLoaded() {
 		skypeLibLoaded = true;
 	}

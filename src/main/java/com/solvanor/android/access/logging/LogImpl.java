@@ -1,9 +1,7 @@
 /*
- * A Log subclass whose logging, posting, sizing and stream methods have empty bodies or return 0
- * or null, so messages passed to debugImpl are discarded. The code that does work is
- * getDeviceInfo, which builds a one-line device description from Build fields, and
- * getConnectionFromUrlString, which opens an HTTP or HTTPS connection for a URL. The static fields
- * are declared here but are not read by any method shown.
+ * The Log subclass getInstance gives out: debugImpl stamps each message with the time and appends
+ * it to a ui_ file in logDirPath, opened on the first message; while logDirPath is null messages
+ * are discarded. The posting, sizing and stream methods have empty bodies or return 0 or null.
  */
 package com.solvanor.android.access.logging;
 
