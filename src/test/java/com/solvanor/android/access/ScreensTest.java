@@ -79,6 +79,13 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void faqUpGoesBackToTheDashboard() {
+		Activity faq = Robolectric.setupActivity(FaqActivity.class);
+		assertTrue(shadowOf(faq).clickMenuItem(android.R.id.home)); // the platform navigates up
+		assertEquals(DashboardActivity.class.getName(), faq.getParentActivityIntent().getComponent().getClassName());
+	}
+
+	@Test
 	public void settingsHomeGoesBackToTheDashboard() {
 		Host.startService();
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
