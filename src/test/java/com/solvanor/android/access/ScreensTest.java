@@ -30,6 +30,7 @@ import com.solvanor.android.access.activity.SupportedNetworksActivity;
 import com.solvanor.android.access.activity.LogInActivity;
 import com.solvanor.android.access.receiver.AlConnectionReceiver;
 import com.solvanor.android.access.activity.SkypeAccessActivity;
+import com.solvanor.android.access.adapter.AlphabetIndexerAdapter.Indexable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +146,22 @@ public class ScreensTest {
 		networks.onBackPressed();
 		assertEquals(countries, list.getAdapter().getCount());
 		assertEquals(View.GONE, category.getVisibility());
+	}
+
+	@Test
+	public void supportedNetworksAnotherCountryStartsOnAirportsAgain() {
+		Activity networks = Robolectric.setupActivity(SupportedNetworksActivity.class);
+		Host.settle();
+		ListView list = (ListView) networks.findViewById(android.R.id.list);
+		Button category = (Button) networks.findViewById(R.id.provider_category);
+		shadowOf(list).performItemClick(1);
+		category.performClick();
+		networks.onBackPressed();
+		shadowOf(list).performItemClick(5); // Germany: Frankfurt and Munich airports, Boingo and Telekom
+		assertEquals(networks.getString(R.string.HOTSPOTFINDER_SSIDS_BARBUTTONITEM_TITLE), category.getText().toString());
+		assertEquals("Frankfurt Airport", ((Indexable) list.getAdapter().getItem(1)).getName());
+		category.performClick();
+		assertEquals("Boingo", ((Indexable) list.getAdapter().getItem(1)).getName());
 	}
 
 	@Test

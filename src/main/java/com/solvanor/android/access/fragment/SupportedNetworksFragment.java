@@ -60,9 +60,6 @@ public class SupportedNetworksFragment extends ListFragment {
 			}
 
 		});
-		// Starting on the SSIDS title means the first tap after picking a country moves from
-		// airports to providers.
-		providerCategory.setText(R.string.HOTSPOTFINDER_SSIDS_BARBUTTONITEM_TITLE);
 		displayCountryList();
 
 		return view;
@@ -93,6 +90,9 @@ public class SupportedNetworksFragment extends ListFragment {
 	private void displayCountryList() {
 		selectCountryText.setVisibility(View.VISIBLE);
 		providerCategory.setVisibility(View.GONE);
+		// Back on the SSIDS title, the first tap after picking a country moves from airports to
+		// providers.
+		providerCategory.setText(R.string.HOTSPOTFINDER_SSIDS_BARBUTTONITEM_TITLE);
 
 		// HashMap values come back in no set order, hence the sort below.
 		HashMap<String, CountryInfo> countryInfo = SupportedNetworks
