@@ -8,6 +8,11 @@ package com.solvanor;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,6 +89,7 @@ public class SkyLib extends GI {
 	final Map<String, Integer> ratings = new HashMap<String, Integer>();
 	private final Map<Integer, ObjectInterface> objects = new LinkedHashMap<Integer, ObjectInterface>();
 	private final Setup setup = new Setup();
+	private List<String[]> content = new ArrayList<String[]>();
 	String defaultAccountName = "";
 	String partnerUser;
 	/** Answers from the partner service come later, on the main thread, as from the network. */
@@ -95,7 +101,13 @@ public class SkyLib extends GI {
 	public void start(boolean wait) {
 	}
 
+	/** Reads the content bundle: one item a line, content path | type | meta | address | body. */
 	public void setInstallContentBundleName(String path) {
+		try {
+			content = DataFile.read(new FileInputStream(path), 5);
+		} catch (FileNotFoundException e) {
+			content = new ArrayList<String[]>();
+		}
 	}
 
 	public void addListener(Listener listener) {
@@ -125,25 +137,43 @@ public class SkyLib extends GI {
 		return object instanceof Account ? OBJECTTYPE.ACCOUNT : OBJECTTYPE.ACCESSSESSION;
 	}
 
-	/** The stand-in's content bundle holds no items. */
+	/** Items are numbered from 1 in the bundle's order; 0 is none. */
 	public ContentItemGet_Result contentItemGet(String uri, boolean fromBundle) {
-		return new ContentItemGet_Result();
+		ContentItemGet_Result result = new ContentItemGet_Result();
+		for (int i = 0; i < content.size(); i++) {
+			if (content.get(i)[0].equals(uri)) {
+				result.m_return = true;
+				result.m_resultItem = i + 1;
+			}
+		}
+		return result;
 	}
 
+	/** An image's body is kept in base64, any other as text. */
 	public ContentItemGetBody_Result contentItemGetBody(int id) {
-		return new ContentItemGetBody_Result();
+		ContentItemGetBody_Result result = new ContentItemGetBody_Result();
+		String[] item = item(id);
+		if (item != null) {
+			result.m_return = true;
+			result.m_body = item[1].startsWith("image/") ? Base64.getDecoder().decode(item[4]) : item[4].getBytes(StandardCharsets.UTF_8);
+		}
+		return result;
 	}
 
 	public String contentItemGetUri(int id) {
-		return null;
+		return item(id) == null ? null : item(id)[3];
 	}
 
 	public String contentItemGetMeta(int id) {
-		return null;
+		return item(id) == null ? null : item(id)[2];
 	}
 
 	public String contentItemGetType(int id) {
-		return null;
+		return item(id) == null ? null : item(id)[1];
+	}
+
+	private String[] item(int id) {
+		return id > 0 && id <= content.size() ? content.get(id - 1) : null;
 	}
 
 	public boolean reportStatsEvent(int statsType, byte[] attributes, String samplingValue) {

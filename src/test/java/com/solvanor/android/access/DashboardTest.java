@@ -20,6 +20,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -266,6 +268,21 @@ public class DashboardTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification ended = shadowOf(notifications).getNotification(SkypeWiFi.NOTIFICATION_STALE_SESSION_STATUS);
 		assertEquals(app.getString(R.string.txt_notification_session_autoend), shadowOf(ended).getContentText());
+	}
+
+	@Test
+	public void partnerHotspotShowsTheBundlesTermsAndPromoAndOpensThePromoLinkOnLogin() {
+		joinWifi("MarinaNet", 0x0101A8C0);
+		signIn(Host.startService());
+		Activity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+		Host.settle();
+		assertEquals("Free coffee at the marina cafe with your first hour online.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Spanned terms = (Spanned) ((TextView) dashboard.findViewById(R.id.providerToS)).getText();
+		assertEquals("https://partner31.example.net/terms", terms.getSpans(0, terms.length(), URLSpan.class)[0].getURL());
+		dashboard.findViewById(R.id.buttonConnect).performClick();
+		Host.settle();
+		assertEquals("https://partner31.example.net/offer", shadowOf(dashboard).getNextStartedActivity().getDataString());
 	}
 
 	@Test

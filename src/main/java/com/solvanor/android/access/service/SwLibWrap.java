@@ -1087,7 +1087,7 @@ class SwLibWrap extends SkyLibListener {
             String type = mSkyLib.contentItemGetType(id);
             String itemUri = mSkyLib.contentItemGetUri(id);
             log.debug("Meda: " + meta + ", type: " + type + ", itemUri: " + itemUri);
-            ret = mSkyLib.contentItemGetUri(partnerID);
+            ret = mSkyLib.contentItemGetUri(id);
         }
 
         log.debug("getHotspotTermsOfServiceURL(): partner ID:" + partnerID);
