@@ -22,7 +22,6 @@ public class Account extends ObjectInterface {
 	String skypename = "";
 	private STATUS status = STATUS.LOGGED_OUT;
 	private LOGOUTREASON logoutReason;
-	private boolean standby;
 
 	public STATUS getStatusProp() {
 		return status;
@@ -100,8 +99,8 @@ public class Account extends ObjectInterface {
 		setStatus(STATUS.LOGGED_OUT, LOGOUTREASON.LOGOUT_CALLED);
 	}
 
+	/** The stand-in has no connection to keep up while in standby. */
 	public void setStandby(boolean standby) {
-		this.standby = standby;
 	}
 
 	private void setStatus(STATUS newStatus, LOGOUTREASON reason) {

@@ -5,5 +5,5 @@
 package com.solvanor;
 
 public class Contact {
-	public enum AVAILABILITY { UNKNOWN, ONLINE }
+	public enum AVAILABILITY { UNKNOWN }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native sign-in/hotspot library (not the real library, which no registry
- * serves): it keeps its accounts, saved passwords, partner (MSA) links, ratings and settings in
- * memory and tells its listeners of every change on the caller's thread.
+ * serves): it keeps saved passwords, partner (MSA) links, ratings and settings in memory, reads
+ * accounts and hotspots from the stand-ins' data files and content items from the installed
+ * bundle, and tells its listeners of a change on the caller's thread; partner answers and a
+ * session's auto-end come later on the main thread.
  */
 package com.solvanor;
 
@@ -84,7 +86,7 @@ public class SkyLib extends GI {
 
 	final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	final Map<String, String> savedPasswords = new HashMap<String, String>();
-	/** Skype name linked to each partner user (the user an access token stands for). */
+	/** Account name linked to each partner user (the user an access token stands for). */
 	final Map<String, String> partnerLinks = new HashMap<String, String>();
 	final Map<String, Integer> ratings = new HashMap<String, Integer>();
 	private final Map<Integer, ObjectInterface> objects = new LinkedHashMap<Integer, ObjectInterface>();
@@ -184,7 +186,7 @@ public class SkyLib extends GI {
 		return setup;
 	}
 
-	/** An access token stands for its partner user; the answer names the Skype account linked to it. */
+	/** An access token stands for its partner user; the answer names the account linked to it. */
 	public boolean getSkypeLinkInfo(int partnerId, String accessToken) {
 		if (accessToken == null || accessToken.isEmpty())
 			return false;
