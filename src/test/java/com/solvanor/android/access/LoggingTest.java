@@ -94,6 +94,8 @@ public class LoggingTest {
 		((RoboMenuItem) menu.findItem(1)).click();
 		Intent send = mailSent();
 		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("SA logs for "));
+		((RoboMenuItem) menu.findItem(1)).click(); // once the first post is done, a second one goes out too
+		mailSent();
 
 		((RoboMenuItem) menu.findItem(2)).click();
 		assertFalse(logFile.exists());

@@ -567,7 +567,7 @@ public class AccessSessionMonitor extends SkyLibListener implements
 				log.debug("Meda: " + itemMeta + ", type: " + itemType
 						+ ", itemUri: " + itemUri);
 
-				termsOfServiceURL = skyLib.contentItemGetUri(partnerID);
+				termsOfServiceURL = skyLib.contentItemGetUri(resultItemOID);
 			} else {
 				log.debug("getHotspotTermsOfServiceURL(): partner ID:"
 						+ partnerID);

@@ -101,7 +101,15 @@ public class CrashReportActivity extends Activity implements LogProgressBarListe
 
             } catch (Exception e) {
                 log.debug("Error posting logs: " + e);
-                toast("Posting logs failed! Please post them manually.");
+                // The task runs on a worker thread, so the toast is posted to the UI thread.
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        toast("Posting logs failed! Please post them manually.");
+                    }
+                });
             }
 
             CrashReportActivity.this.log.debug("Uploading crash log complete");

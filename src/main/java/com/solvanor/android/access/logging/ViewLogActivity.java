@@ -315,7 +315,7 @@ public final class ViewLogActivity extends Activity implements LogProgressBarLis
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast toast = Toast.makeText(ViewLogActivity.this, "Logs compressed, sending ...", 3);
+					Toast toast = Toast.makeText(ViewLogActivity.this, "Logs compressed, sending ...", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			});

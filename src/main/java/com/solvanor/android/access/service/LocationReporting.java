@@ -1,6 +1,7 @@
 /*
  * Collects location fixes for a short window and forwards them to the session monitor. onCreate
- * registers one listener with both the network and GPS providers and records the start time.
+ * registers one listener with the network and GPS providers that the device has and records the
+ * start time.
  * onStartCommand arms a 30-second shutdown, and onDestroy removes both the pending shutdown and
  * the listener.
  */
@@ -77,10 +78,15 @@ public class LocationReporting extends Service {
 		super.onCreate();
 		
 		LocationManager locMan = (LocationManager) getSystemService( Context.LOCATION_SERVICE);
-		locMan.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
-				MINIMUM_LOCATION_DISTANCE, locationListener );
-		locMan.requestLocationUpdates( LocationManager.GPS_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
-				MINIMUM_LOCATION_DISTANCE, locationListener );
+		// A provider that the device lacks is skipped; requesting it would throw.
+		if (locMan.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+			locMan.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
+					MINIMUM_LOCATION_DISTANCE, locationListener );
+		}
+		if (locMan.getProvider(LocationManager.GPS_PROVIDER) != null) {
+			locMan.requestLocationUpdates( LocationManager.GPS_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
+					MINIMUM_LOCATION_DISTANCE, locationListener );
+		}
 		
 		startTimestamp = new Date().getTime();
 	}

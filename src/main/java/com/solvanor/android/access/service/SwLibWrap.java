@@ -1315,9 +1315,9 @@ class SwLibWrap extends SkyLibListener {
     }
 
     /**
-     * Result of the request made by loginWithMsa. It dereferences mLoginTokenPair, so it relies on
-     * that field still being set. On AUTH_OK, a non-empty skypename starts an OAuth login, and a
-     * login that does not start becomes ERROR_LOGIN. An empty skypename becomes
+     * Result of the request made by loginWithMsa. Without a token pair, as after a logout while the
+     * request was pending, no OAuth login starts. On AUTH_OK, a non-empty skypename starts an OAuth
+     * login, and a login that does not start becomes ERROR_LOGIN. An empty skypename becomes
      * AUTHENTICATED_WITH_NO_SKYPE_ACCOUNT.
      */
     @Override
@@ -1328,7 +1328,7 @@ class SwLibWrap extends SkyLibListener {
             case AUTH_OK:
                 boolean handled = false;
                 if (!TextUtils.isEmpty(skypename)) {
-                    if (loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
+                    if (null != mLoginTokenPair && loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
                         handled = true;
                         Data.getInstance().setPartnerAccount(SwTypes.PartnerAccountStatus.SKYPE_LOGIN_STARTED, code, skypename, partnerUsername);
                     }
@@ -1345,7 +1345,7 @@ class SwLibWrap extends SkyLibListener {
             // Here an existing mapping still leads to an OAuth login attempt;
             // onAccountPartnerLinkResult reports it as an error instead.
             case AUTH_ANOTHER_MAPPING_EXISTS:
-                if (loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
+                if (null != mLoginTokenPair && loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
                     Data.getInstance().setPartnerAccount(SwTypes.PartnerAccountStatus.SKYPE_LOGIN_STARTED, code, skypename, partnerUsername);
                 } else {
                     Data.getInstance().setPartnerAccount(SwTypes.PartnerAccountStatus.ERROR_LOGIN, code, skypename, partnerUsername);
@@ -1381,7 +1381,7 @@ class SwLibWrap extends SkyLibListener {
     public void onAccountPartnerLinkResult(SkyLib sender, SkyLib.AUTH_RESULT code, String body) {
         switch (code) {
             case AUTH_OK:
-                if (loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
+                if (null != mLoginTokenPair && loginWithOAuth(mLoginTokenPair.getRefreshToken())) {
                     Data.getInstance().setPartnerAccount(SwTypes.PartnerAccountStatus.SKYPE_LOGIN_STARTED, code, null, null);
                 }
                 break;

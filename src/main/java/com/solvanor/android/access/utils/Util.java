@@ -48,8 +48,10 @@ public class Util {
         }
         catch (Exception e) {
             // Any failure, such as a missing asset or an unwritable directory, is only logged and
-            // the caller receives no error.
+            // the caller receives no error; a partly written copy is removed so a later call
+            // copies again.
             log.debug("Can't copy asset: " + e.getMessage());
+            new File(destPath).delete();
         }
         finally {
             // Each stream is closed in its own try block with close errors ignored, so a failure

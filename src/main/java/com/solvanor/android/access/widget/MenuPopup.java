@@ -2,8 +2,8 @@
  * Builds a vertical popup menu from label and listener pairs. A Menu collects items in order, and
  * setMenu inflates each one as a TextView from the styled item layout, then gives every row the
  * measured list width. Each row's click dismisses the popup before calling its own listener, and
- * showAsDropDown places the popup relative to an anchor view. Only the Context constructor creates
- * the list and reads the item layout, so setMenu depends on that constructor.
+ * showAsDropDown places the popup relative to an anchor view. Every constructor ends in the
+ * three-argument one, which creates the list and reads the item layout.
  */
 package com.solvanor.android.access.widget;
 
@@ -46,7 +46,15 @@ public class MenuPopup extends PopupWindow {
     private int menuItemLayout;
 
     public MenuPopup(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public MenuPopup(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.popupWindowStyle);
+    }
+
+    public MenuPopup(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -64,19 +72,13 @@ public class MenuPopup extends PopupWindow {
         TypedArray attributes = context.obtainStyledAttributes(null, R.styleable.PopupWindow, 0, 0);
         setBackgroundDrawable(attributes.getDrawable(0));
         menuItemLayout = attributes.getResourceId(1, 0);
+        attributes.recycle();
 
         if (menuItemLayout == 0) {
             throw new RuntimeException("PopupWindow_popupItem resource not specified");
         }
     }
 
-    public MenuPopup(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public MenuPopup(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 
     public void showAsDropDown(View anchor) {
         int[] location = new int[2];
@@ -111,7 +113,7 @@ public class MenuPopup extends PopupWindow {
             addMenuItem(menu.menuItems.get(i));
         }
         // Measures after all rows are added, so the width found covers the widest label.
-        list.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int width = list.getMeasuredWidth();
         for (int i = 0; i < list.getChildCount(); ++i) {
             if (list.getChildAt(i) instanceof TextView) {
