@@ -78,14 +78,17 @@ public class LocationReporting extends Service {
 		super.onCreate();
 		
 		LocationManager locMan = (LocationManager) getSystemService( Context.LOCATION_SERVICE);
-		// A provider that the device lacks is skipped; requesting it would throw.
-		if (locMan.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+		try {
 			locMan.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
 					MINIMUM_LOCATION_DISTANCE, locationListener );
+		} catch (IllegalArgumentException iae) {
+			// provider not available, ignore
 		}
-		if (locMan.getProvider(LocationManager.GPS_PROVIDER) != null) {
+		try {
 			locMan.requestLocationUpdates( LocationManager.GPS_PROVIDER, MINIMUM_LOCATION_TIME_INTERVAL,
 					MINIMUM_LOCATION_DISTANCE, locationListener );
+		} catch (IllegalArgumentException iae) {
+			// provider not available, ignore
 		}
 		
 		startTimestamp = new Date().getTime();
