@@ -99,9 +99,9 @@ class Data {
 
 		void onSessionStartTimeChanged(long erTime);
 
-		void onSessionTypeChanged(SessionType sessionWifi);
+		void onSessionTypeChanged(SessionType sessionType);
 
-		void onStaleSessionStatusChanged(StaleSessionStatus initialized);
+		void onStaleSessionStatusChanged(StaleSessionStatus staleSessionStatus);
 
 		void onStateChanged(SkypeWiFiState state);
 

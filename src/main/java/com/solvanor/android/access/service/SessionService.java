@@ -99,13 +99,13 @@ public class SessionService extends Service implements SwStateChangedListener, R
 		log.debug("Displaying notification");
 		final int icon = R.drawable.notification_skype_wifi;
 		final long when = System.currentTimeMillis();
-		String dischargeTitle = null;
+		String tickerText = null;
 		// Example: a minutesRemaining of 0 shows the expiring plural for 1, and 2 shows it for 3;
 		// -1, or 3 and above, give no ticker text.
 		if (SESSION_IS_EXPIRING_NOTIFICATION_LIMIT >= minutesRemaining && -1 < minutesRemaining) {
-			dischargeTitle = getResources().getQuantityString(R.plurals.txt_session_expiring, minutesRemaining + 1,minutesRemaining + 1);
+			tickerText = getResources().getQuantityString(R.plurals.txt_session_expiring, minutesRemaining + 1,minutesRemaining + 1);
 		}
-		final Notification notification = new Notification(icon, dischargeTitle, when);
+		final Notification notification = new Notification(icon, tickerText, when);
 
 		final CharSequence contentTitle = getString(R.string.app_name);
 		int minutes = 0;
@@ -135,7 +135,7 @@ public class SessionService extends Service implements SwStateChangedListener, R
 
 		// Reusing id 1 makes each call replace the same ongoing notification instead of adding a
 		// new one.
-		startForeground(1, notification);
+		startForeground(SkypeWiFi.NOTIFICATION_SESSION_IN_PROGRESS_ID, notification);
 
 	}
 
@@ -201,8 +201,8 @@ public class SessionService extends Service implements SwStateChangedListener, R
 	private void showSessionExpiredNotification() {
 		final int icon = R.drawable.notification_skype_wifi;
 		final long when = System.currentTimeMillis();
-		CharSequence dischargeTitle = getString(R.string.txt_session_expired);
-		final Notification notification = new Notification(icon, dischargeTitle, when);
+		CharSequence tickerText = getString(R.string.txt_session_expired);
+		final Notification notification = new Notification(icon, tickerText, when);
 
 		final CharSequence contentTitle = getString(R.string.app_name);
 
@@ -213,10 +213,10 @@ public class SessionService extends Service implements SwStateChangedListener, R
 		// dismisses it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		notification.setLatestEventInfo(getApplicationContext(), contentTitle, dischargeTitle, contentIntent);
+		notification.setLatestEventInfo(getApplicationContext(), contentTitle, tickerText, contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(2, notification);
+		notificationManager.notify(SkypeWiFi.NOTIFICATION_SESSION_EXPIRED_ID, notification);
 	}
 
 	@Override

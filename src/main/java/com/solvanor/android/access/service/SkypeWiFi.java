@@ -438,7 +438,7 @@ public class SkypeWiFi extends Service implements SwLibWrap.LibReadyListener, Da
      * No listener list exists for the full name, so these changes are not forwarded.
      */
     @Override
-    public void onFullNameChanged(final String mFullName) {
+    public void onFullNameChanged(final String fullName) {
     }
 
     @Override
@@ -655,10 +655,10 @@ public class SkypeWiFi extends Service implements SwLibWrap.LibReadyListener, Da
     private HotspotRatingChangedListener.HOTSPOT_RATING libHsRatingToSwHs(int libRating) {
         HotspotRatingChangedListener.HOTSPOT_RATING rating;
         switch(libRating) {
-            case 1:
+            case SwLibWrap.RATING_BAD:
                 rating = HotspotRatingChangedListener.HOTSPOT_RATING.BAD;
                 break;
-            case 5:
+            case SwLibWrap.RATING_GOOD:
                 rating = HotspotRatingChangedListener.HOTSPOT_RATING.GOOD;
                 break;
             default:
@@ -676,13 +676,13 @@ public class SkypeWiFi extends Service implements SwLibWrap.LibReadyListener, Da
         int ret;
         switch (rating) {
             case BAD:
-                ret = 1;
+                ret = SwLibWrap.RATING_BAD;
                 break;
             case GOOD:
-                ret = 5;
+                ret = SwLibWrap.RATING_GOOD;
                 break;
             default:
-                ret = 0;
+                ret = SwLibWrap.RATING_NONE;
         }
         return ret;
     }
@@ -915,7 +915,7 @@ public class SkypeWiFi extends Service implements SwLibWrap.LibReadyListener, Da
          */
         public boolean rateHotspot(final HotspotRatingChangedListener.HOTSPOT_RATING rating) {
             int lib_rating = SwHsRatingToLibHs(rating);
-            if (lib_rating != 0)
+            if (lib_rating != SwLibWrap.RATING_NONE)
                 return mLibWrap.rateHotspot(lib_rating);
             return false;
         }

@@ -593,7 +593,7 @@ class SwLibWrap extends SkyLibListener {
                 NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
                 try {
                     currencyFormatter.setCurrency(Currency.getInstance(currency));
-                    float balance = (float) credit;
+                    float balance = credit;
                     if (precision > 0) {
                         balance /= Math.pow(10, (float) precision);
                     }
@@ -665,8 +665,8 @@ class SwLibWrap extends SkyLibListener {
 
                 // getHotspotLogoImageData returns an empty array when there is no logo, so Data
                 // never receives null here.
-                byte[] log = getHotspotLogoImageData(access_session);
-                Data.getInstance().setProviderLogo(log);
+                byte[] logo = getHotspotLogoImageData(access_session);
+                Data.getInstance().setProviderLogo(logo);
 
                 long flag = access_session.getSessionFlagsProp();
 
