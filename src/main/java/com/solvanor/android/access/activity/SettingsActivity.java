@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity
 	private SwTypes.SkypeWiFiState mSwState = SwTypes.SkypeWiFiState.SKSkypeWiFiStateUnknown;
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

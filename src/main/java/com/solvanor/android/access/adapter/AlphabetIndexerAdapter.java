@@ -313,7 +313,7 @@ public class AlphabetIndexerAdapter extends BaseAdapter implements Filterable, S
 		// header's index in sections, or 0 if nothing matches.
 		for (int i = position; i >= 0; i--) {
 
-			if (items.get(i).getType() == 0) {
+			if (items.get(i).getType() == Item.TYPE_SEPARATOR) {
 				for (int j = 0; j < sections.size(); j++) {
 					if (sections.get(j) == items.get(i)) {
 						return j;
@@ -339,7 +339,7 @@ public class AlphabetIndexerAdapter extends BaseAdapter implements Filterable, S
 
 		for (Item item : items) {
 
-			if (item.getType() == 0) {
+			if (item.getType() == Item.TYPE_SEPARATOR) {
 
 				sections.add(item);
 

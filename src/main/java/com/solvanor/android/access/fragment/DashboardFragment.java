@@ -314,7 +314,7 @@ public class DashboardFragment extends Fragment implements
                         if (!isChecked) {
                             if (!TextUtils.isEmpty(mSkypename)) {
                                 byte[] id = mSw.getAccountId();
-                                if ((null != id) && ((int) 0 < id.length)) {
+                                if ((null != id) && (0 < id.length)) {
                                     String ssid = (String) providerUsername
                                             .getTag();
                                     UserData ud = UserData.getUserData(
@@ -477,7 +477,7 @@ public class DashboardFragment extends Fragment implements
                 String cred_ssid = (String) providerUsername.getTag();
                 if (!TextUtils.isEmpty(mSkypename)) {
                     byte[] id = mSw.getAccountId();
-                    if ((null != id) && ((int) 0 < id.length)) {
+                    if ((null != id) && (0 < id.length)) {
                         UserData ud = UserData.getUserData(getActivity(),
                                 mSkypename, id);
                         ud.addProviderCred(cred_ssid, user, pass);
@@ -698,8 +698,7 @@ public class DashboardFragment extends Fragment implements
         // A NotSupported network still allows typed provider credentials when the hotspot type is
         // WISPR; for example NotSupported with type UNKNOWN returns false.
         case SKSkypeWiFiStateNotSupported: {
-            final AccessSession.HOTSPOTTYPE hst = mHotspotType;
-            if (AccessSession.HOTSPOTTYPE.WISPR == hst) {
+            if (AccessSession.HOTSPOTTYPE.WISPR == mHotspotType) {
                 ret = true;
             } else {
                 ret = false;
@@ -730,7 +729,7 @@ public class DashboardFragment extends Fragment implements
             }
             // setActionView exists from API level 11, so older devices only trigger redetection
             // without the spinner.
-            if ((Build.VERSION.SDK_INT >= 11)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     && (null != optionsMenu)) {
                 if (null == refreshProgressView) {
                     LayoutInflater inflator = (LayoutInflater) getActivity()
@@ -901,7 +900,7 @@ public class DashboardFragment extends Fragment implements
             titleLabel = getString(R.string.MAIN_TITLE_UNKNOWN);
             // Detecting names the network only when an SSID is known, otherwise it uses the
             // no-network-name text.
-            if ((null != currentSSID) && ((int) 0 < currentSSID.length())) {
+            if ((null != currentSSID) && (0 < currentSSID.length())) {
                 messageLabel = String.format(
                         getString(R.string.MAIN_MESSAGE_UNKNOWN), currentSSID);
             } else {
@@ -1589,8 +1588,8 @@ public class DashboardFragment extends Fragment implements
         } else {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(2);
-            notificationManager.cancel(3);
+            notificationManager.cancel(SkypeWiFi.NOTIFICATION_SESSION_EXPIRED_ID);
+            notificationManager.cancel(SkypeWiFi.NOTIFICATION_SKYPE_WIFI_AVAILABLE_ID);
         }
     }
 
@@ -1605,10 +1604,10 @@ public class DashboardFragment extends Fragment implements
         // Saved credentials are loaded only when the username field is empty, so text the user has
         // typed survives the repeated updateValues calls. Loading also needs a known account name
         // and a non-empty account id.
-        if ((null != user) && (user.length() == (int) 0)
+        if ((null != user) && (user.length() == 0)
                 && !TextUtils.isEmpty(mSkypename)) {
             byte[] id = mSw.getAccountId();
-            if ((null != id) && ((int) 0 < id.length)) {
+            if ((null != id) && (0 < id.length)) {
                 UserData ud = UserData.getUserData(getActivity(), mSkypename,
                         id);
                 final String provider_username = ud

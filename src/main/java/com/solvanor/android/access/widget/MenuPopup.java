@@ -70,8 +70,8 @@ public class MenuPopup extends PopupWindow {
         // Index 0 of the PopupWindow styleable is read as the background and index 1 as the row
         // layout; a missing layout id comes back as 0, which is rejected below.
         TypedArray attributes = context.obtainStyledAttributes(null, R.styleable.PopupWindow, 0, 0);
-        setBackgroundDrawable(attributes.getDrawable(0));
-        menuItemLayout = attributes.getResourceId(1, 0);
+        setBackgroundDrawable(attributes.getDrawable(R.styleable.PopupWindow_popupBackground));
+        menuItemLayout = attributes.getResourceId(R.styleable.PopupWindow_popupItem, 0);
         attributes.recycle();
 
         if (menuItemLayout == 0) {
