@@ -72,11 +72,11 @@ public class SkypeApplication extends Application
     		return;
 		
     	// do this maximum once per minute.
-		final SharedPreferences csmsProfile = getSharedPreferences("debug", 0);
-		long last = csmsProfile.getLong("LastCrash", 0L);
+		final SharedPreferences debugPreferences = getSharedPreferences("debug", Context.MODE_PRIVATE);
+		long last = debugPreferences.getLong("LastCrash", 0L);
 		// Written on every call that reaches here, not only after crashes, so it records the
 		// previous start that got this far.
-		csmsProfile.edit().putLong("LastCrash", System.currentTimeMillis()).commit();
+		debugPreferences.edit().putLong("LastCrash", System.currentTimeMillis()).commit();
 
 		// Example: previous start at t=0 ms and this one at t=45000 gives 45000 <= 60000, so no
 		// handler is installed; at t=61000 it is. A first start reads 0 and installs.

@@ -25,10 +25,7 @@ public final class LogImpl extends Log{
 	public static final byte LEVEL_DEBUG = 1;
 	public static final byte LEVEL_VERBOSE = 2;
 	public static final int LEVEL_NONE = 0;
-	/**
-	 * The cast makes null the constant value of this String.
-	 */
-	public static final String LOG_POST_URL = (String)null; 
+	public static final String LOG_POST_URL = null; 
 	public static File file;
 	public static String logDirPath;
 	private static String fileDirPath;
@@ -124,8 +121,7 @@ public final class LogImpl extends Log{
 			// In both branches openConnection only creates the connection object and does not
 			// connect.
 			if (url.getProtocol().toLowerCase().equals("https")) {
-				HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-				httpConnection = httpsConnection;
+				httpConnection = (HttpsURLConnection) url.openConnection();
 			} else {
 				httpConnection = (HttpURLConnection) url.openConnection();					
 			}

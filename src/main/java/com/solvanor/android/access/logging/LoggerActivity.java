@@ -134,11 +134,11 @@ public class LoggerActivity extends Activity {
 					public boolean onMenuItemClick(MenuItem arg0) {
 						// Iterate over a snapshot, since entries are removed from the list while deleting
 						boolean allDeleted = true;
-						Object[] logFilesStrings = logFiles.toArray();
-						for(int i = 0; i < logFilesStrings.length; i++) {
+						Object[] logFilesSnapshot = logFiles.toArray();
+						for(int i = 0; i < logFilesSnapshot.length; i++) {
 							try {
 
-								FileInfo logFile = (FileInfo) logFilesStrings[i];
+								FileInfo logFile = (FileInfo) logFilesSnapshot[i];
 								File f = new File(LoggerActivity.this
 										.getFilesDir()
 										+ LoggerActivity.LOG_FOLDER + "/" + logFile.filename);

@@ -137,7 +137,7 @@ public final class ViewLogActivity extends Activity implements LogProgressBarLis
 
 		// Menu item ids 1 and 2 also fix their order; posting from the menu passes doFinish false,
 		// so the view stays open.
-		menu.add(0, 1, 1, "Post").setIcon(android.R.drawable.ic_menu_upload).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		menu.add(Menu.NONE, 1, 1, "Post").setIcon(android.R.drawable.ic_menu_upload).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -145,7 +145,7 @@ public final class ViewLogActivity extends Activity implements LogProgressBarLis
 				return true;
 			}
 		});
-		menu.add(0, 2, 2, "Delete").setIcon(android.R.drawable.ic_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		menu.add(Menu.NONE, 2, 2, "Delete").setIcon(android.R.drawable.ic_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
