@@ -595,7 +595,7 @@ class SwLibWrap extends SkyLibListener {
                     currencyFormatter.setCurrency(Currency.getInstance(currency));
                     float balance = credit;
                     if (precision > 0) {
-                        balance /= Math.pow(10, (float) precision);
+                        balance /= Math.pow(10, precision);
                     }
                     accountBalanceValue = currencyFormatter.format(balance);
                     // Replaces any generic currency sign (¤) left by the formatter with the ISO
@@ -638,7 +638,7 @@ class SwLibWrap extends SkyLibListener {
                 // becomes 0.05.
                 float access_price_per_minute_normalized = access_price_per_minute;
                 if (access_price_precision > 0) {
-                    access_price_per_minute_normalized /= Math.pow(10, (float) access_price_precision);
+                    access_price_per_minute_normalized /= Math.pow(10, access_price_precision);
                 }
 
                 // Data gets null when the currency is unknown and an empty string when the price
